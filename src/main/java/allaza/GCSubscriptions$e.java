@@ -1,0 +1,19 @@
+package allaza;
+
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+
+/**
+ * Ignores the acknowledgement result, so a failed acknowledgement is never reported.
+ */
+class GCSubscriptions$e implements AcknowledgePurchaseResponseListener {
+    final GCSubscriptions subscriptions;
+    GCSubscriptions$e(GCSubscriptions subscriptions) {
+        this.subscriptions = subscriptions;
+    }
+
+    @Override
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
+
+    }
+}
