@@ -3,6 +3,7 @@ package allaza;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -48,7 +49,22 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
     private ArrayList<Object> currentPurchaseArgs;
     private Activity buyActivity;
 
-    public native ProductDetails filter(HashMap<String, ProductDetails> products, CheckProduct checker, ProductDetails after);
+    /**
+     * The first product that passes the check, counting only those after `after` (all of them when
+     * it is null).
+     */
+    public ProductDetails filter(HashMap<String, ProductDetails> products, CheckProduct checker, ProductDetails after) {
+        boolean passedAfter = after == null;
+        for (ProductDetails details : products.values()) {
+            if (passedAfter && checker.checkProduct(details)) {
+                return details;
+            }
+            if (details == after) {
+                passedAfter = true;
+            }
+        }
+        return null;
+    }
 
     public GCSubscriptions(Context ctx) {
         packageName = ctx.getPackageName();
@@ -67,24 +83,93 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         });
     }
 
-    private native ArrayList buildPurchaseArgsFromSKU(String sku, ProductDetails details, String developerData);
+    /**
+     * The purchase's key/value pairs for events.
+     */
+    private ArrayList buildPurchaseArgsFromSKU(String sku, ProductDetails details, String developerData) {
+        ArrayList<Object> args = new ArrayList<>();
+        args.add("Product ID");
+        args.add(sku);
+        args.add("Developer Data");
+        args.add(developerData);
+        return args;
+    }
 
-    public native boolean isSubscriptionsSupported();
+    public boolean isSubscriptionsSupported() {
+        return billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode()
+                == BillingClient.BillingResponseCode.OK;
+    }
 
-    public native void getProducts(ProductsCallback callback);
+    public void getProducts(ProductsCallback callback) {
+        getConnectedClient(new GCSubscriptions$f(this, callback));
+    }
 
-    public native void buy(Activity activity, ProductDetails details,
-                           PurchaseCallback callback, String developerData);
+    public void buy(Activity activity, ProductDetails details,
+                           PurchaseCallback callback, String developerData) {
+        buyActivity = activity;
+        currentPurchase = callback;
+        currentPurchaseArgs = buildPurchaseArgsFromSKU(details.getProductId(), details, developerData);
 
-    public native void checkForNewPurchases(boolean onlyManagedProducts, Rockstar.Callback callback);
+        callback.onStart();
+        Rockstar.events().track("IAP Purchase Started", currentPurchaseArgs.toArray());
 
-    public native ProductDetails getFullGameProduct();
+        getConnectedClient(new GCSubscriptions$d(this, details, activity));
+    }
+
+    public void checkForNewPurchases(boolean onlyManagedProducts, Rockstar.Callback callback) {
+        getConnectedClient(new GCSubscriptions$c(this, callback));
+    }
+
+    /**
+     * Null until the products have loaded.
+     */
+    public ProductDetails getFullGameProduct() {
+        if (products == null) {
+            return null;
+        }
+        return filter(products, GCSubscriptions::isFullGameProduct, null);
+    }
 
     @Override
-    public native void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            ProductDetails fullGame = getFullGameProduct();
+            for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    continue;
+                }
+                if (fullGame != null && purchase.getProducts().contains(fullGame.getProductId())) {
+                    GCState.setIsGameOwner(true);
+                }
+                if (!purchase.isAcknowledged()) {
+                    billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build(), new GCSubscriptions$e(this));
+                }
+            }
+        }
 
-    private native void callAndClearCurrentPurchaseCallback(String debugMessage, String err,
-                                                                   String billingReportErrorCode);
+        handlePurchasesUpdated(result);
+    }
+
+    /**
+     * Its callers pass (error code, debug message, human error), in that order, whatever the
+     * parameter names say. No error code means success.
+     */
+    private void callAndClearCurrentPurchaseCallback(String debugMessage, String err,
+                                                                   String billingReportErrorCode) {
+        PurchaseCallback callback = currentPurchase;
+        currentPurchase = null;
+        if (callback == null) {
+            return;
+        }
+
+        if (debugMessage == null) {
+            callback.onSuccess();
+        } else {
+            callback.onFailure(debugMessage, err, billingReportErrorCode);
+        }
+    }
 
     private void callAndClearCurrentPurchaseCallbackFromUi(String billingReportErrorCode,
                                                            String debugMessage,
@@ -92,9 +177,14 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         callAndClearCurrentPurchaseCallback(billingReportErrorCode, debugMessage, err);
     }
 
-    private native void callAndClearCurrentPurchaseCallbackOnUI(String billingReportErrorCode,
+    private void callAndClearCurrentPurchaseCallbackOnUI(String billingReportErrorCode,
                                                                        String debugMessage,
-                                                                       String err);
+                                                                       String err) {
+        if (buyActivity != null) {
+            buyActivity.runOnUiThread(() ->
+                    callAndClearCurrentPurchaseCallbackFromUi(billingReportErrorCode, debugMessage, err));
+        }
+    }
 
     private static boolean isFullGameProduct(ProductDetails productDetails) {
         // Matches on the suffix only, so any ID ending in ".fullgame" counts.
@@ -110,15 +200,72 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         }
     }
 
-    final native void endCurrentPurchase(String billingReportErrorCode,
+    final void endCurrentPurchase(String billingReportErrorCode,
                                                   String debugMessage,
-                                                  String err);
+                                                  String err) {
+        Rockstar.events().track("IAP Purchase Failed", "Error Code", billingReportErrorCode,
+                "Error Reason", debugMessage, "Purchase", currentPurchaseArgs);
 
-    final native String getErrorCode(BillingResult result);
-    private native String getHumanError(BillingResult result);
+        callAndClearCurrentPurchaseCallbackOnUI(billingReportErrorCode, debugMessage, err);
+    }
 
-    final native void connect(int retries);
-    private native void getConnectedClient(g callback);
+    final String getErrorCode(BillingResult result) {
+        switch (result.getResponseCode()) {
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: return "FEATURE_NOT_SUPPORTED";
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: return "SERVICE_DISCONNECTED";
+            case BillingClient.BillingResponseCode.OK: return "OK";
+            case BillingClient.BillingResponseCode.USER_CANCELED: return "USER_CANCELED";
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: return "SERVICE_UNAVAILABLE";
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: return "BILLING_UNAVAILABLE";
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: return "ITEM_UNAVAILABLE";
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR: return "DEVELOPER_ERROR";
+            case BillingClient.BillingResponseCode.ERROR: return "ERROR";
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: return "ITEM_ALREADY_OWNED";
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: return "ITEM_NOT_OWNED";
+            case BillingClient.BillingResponseCode.NETWORK_ERROR: return "NETWORK_ERROR";
+            default: return "UNKNOWN_" + result.getResponseCode();
+        }
+    }
+
+    private String getHumanError(BillingResult result) {
+        switch (result.getResponseCode()) {
+            case BillingClient.BillingResponseCode.USER_CANCELED: return "The purchase was cancelled.";
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: return "Purchases are not available on this device.";
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: return "This item is not available.";
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: return "You already own this item.";
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.NETWORK_ERROR: return "Could not connect to Google Play. Are you offline?";
+            default: return "The purchase could not be completed.";
+        }
+    }
+
+    final void connect(int retries) {
+        billingClient.startConnection(new GCSubscriptions$b(this, retries));
+    }
+
+    /**
+     * Hands over the client at once when it is ready. Otherwise queues the waiter; the first one
+     * starts connecting.
+     */
+    private void getConnectedClient(g callback) {
+        if (billingClient.isReady()) {
+            callback.a(billingClient);
+            return;
+        }
+
+        boolean first;
+        synchronized (syncLock) {
+            first = awaitingClient == null;
+            if (first) {
+                awaitingClient = new ArrayList<>();
+            }
+            awaitingClient.add(callback);
+        }
+        if (first) {
+            connect(3);
+        }
+    }
 
     /**
      * Receives a connected client through a, or learns through onError that connecting failed.

@@ -30,6 +30,8 @@ public final class AppOpenAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ReportManager.getInstance().reportEvent(AppOpenAdActivity.TAG, "activity_create", null);
+        AdConfigManager.getInstance().initialize(this);
+        AppOpenAdDelegate.getInstance().preloadAppOpenAd(this);
 
         if (MAX_AD_DEBUG_MODE) {
             initMaxADDebugModeUi();

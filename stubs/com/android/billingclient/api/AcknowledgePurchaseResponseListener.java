@@ -1,0 +1,6 @@
+// Part of a stand-in for Play Billing, a billing service that no registry here serves.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+// Part of a stand-in for Play Billing, a billing service that no registry here serves.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
