@@ -17,8 +17,10 @@ open class GameActivityBase : Activity() {
 
         Rockstar.init(this)
 
-        // Once per launch: the notice counts its calls.
-        LaunchNotice.showLaunchMessage(this)
+        // Once per launch, not again when the activity is recreated: the notice counts its calls.
+        if (savedInstanceState == null) {
+            LaunchNotice.showLaunchMessage(this)
+        }
 
         val gameView = GameView(this)
         setContentView(gameView)

@@ -50,7 +50,9 @@ public class GameActivityTest {
     @Test
     public void launchNoticeShowsFromTheThirdLaunch() {
         launch();
-        launch();
+        // Recreated, the activity is still on its second launch.
+        launch().recreate();
+        shadowOf(getMainLooper()).idle();
         assertNull(ShadowToast.getLatestToast());
 
         launch();
