@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public class BillingClient {
     public interface BillingResponseCode {
@@ -111,15 +112,7 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        Purchase found = null;
-        synchronized (STORE) {
-            for (Purchase purchase : STORE) {
-                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                    found = purchase;
-                    break;
-                }
-            }
-        }
+        Purchase found = findPurchase(purchase -> purchase.getPurchaseToken().equals(params.purchaseToken));
         BillingResult result;
         if (found != null) {
             found.setAcknowledged();
@@ -131,22 +124,10 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String productId = null;
-        if (!params.productDetailsParamsList.isEmpty()) {
-            ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
-            productId = details == null ? null : details.getProductId();
-        }
-        Purchase found = null;
-        if (productId != null) {
-            synchronized (STORE) {
-                for (Purchase purchase : STORE) {
-                    if (purchase.getProducts().contains(productId)) {
-                        found = purchase;
-                        break;
-                    }
-                }
-            }
-        }
+        ProductDetails details = params.productDetailsParamsList.isEmpty()
+                ? null : params.productDetailsParamsList.get(0).productDetails;
+        Purchase found = details == null
+                ? null : findPurchase(purchase -> purchase.getProducts().contains(details.getProductId()));
         final BillingResult result;
         final List<Purchase> purchases;
         if (found != null) {
@@ -170,6 +151,17 @@ public class BillingClient {
             details.add(new ProductDetails(product.productId));
         }
         post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details));
+    }
+
+    private static Purchase findPurchase(Predicate<Purchase> test) {
+        synchronized (STORE) {
+            for (Purchase purchase : STORE) {
+                if (test.test(purchase)) {
+                    return purchase;
+                }
+            }
+        }
+        return null;
     }
 
     private static void post(Runnable runnable) {
