@@ -114,7 +114,10 @@ public class GCAudioLogic {
                 log.debug("Requesting audio focus");
                 requestAudioFocus();
             } else {
-                log.debug("Volume is zero, Not requesting audio focus");
+                // Music another app started meanwhile keeps ours silent, as at launch.
+                if (audioManager.isMusicActive())
+                    isOtherAudioPlaying = true;
+                log.debug("Volume is zero or other music is playing, Not requesting audio focus");
             }
 
             refreshVolume();

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,15 @@ public class AudioLogicTest {
 
         audio.setMusicVolume(0.8f);
         assertEquals(0.8f, audio.getMusicVolume(), 0);
+    }
+
+    @Test
+    public void musicStartedWhileInTheBackgroundKeepsOursSilentOnReturn() {
+        ActivityController<GameActivityBase> game = Robolectric.buildActivity(GameActivityBase.class).setup();
+        game.pause();
+        audioManager().setIsMusicActive(true);
+        game.resume();
+
+        assertEquals(0f, Rockstar.getAudioLogic().getMusicVolume(), 0);
     }
 }

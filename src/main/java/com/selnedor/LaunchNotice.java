@@ -43,6 +43,6 @@ public class LaunchNotice {
     private static boolean isRussianOrUkrainian() {
         String lang = Locale.getDefault().getLanguage();
         // Only the language part of the default locale is compared; the country is ignored.
-        return "ru".equalsIgnoreCase(lang) || "ua".equalsIgnoreCase(lang);
+        return "ru".equalsIgnoreCase(lang) || "uk".equalsIgnoreCase(lang);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.applovin.sdk.AppLovinSdk;
 import com.drabelia.config.AdConfigManager;
 import com.drabelia.report.ReportManager;
+import com.zenvolor.oswrapper.GameActivityBase;
 
 import java.util.HashMap;
 
@@ -105,6 +106,7 @@ public final class AppOpenAdActivity extends Activity {
                 // Elapsed time is counted from when polling started, not from onCreate.
                 if (System.currentTimeMillis() - startTime > timeoutDuration) {
                     goToGame("timeout");
+                    return;
                 } else {
                     AppOpenAdDelegate.getInstance().tryToShowAd(new AppOpenAdDelegate.Listener() {
 
@@ -140,7 +142,7 @@ public final class AppOpenAdActivity extends Activity {
             ReportManager.getInstance().reportEvent(AppOpenAdActivity.TAG, "go_to_game", parameters);
 
             // 由config讀取遊戲主要Activity的class name
-            String mainActivityName = getConfig("app_open_launch_activity", "com.drabelia.app_open.AppOpenAdActivity");
+            String mainActivityName = getConfig("app_open_launch_activity", GameActivityBase.class.getName());
             Class<?> mainActivityClass = null;
             // 檢查類名是否存在
             try {
@@ -151,10 +153,10 @@ public final class AppOpenAdActivity extends Activity {
 
             Intent intent;
 
-            // When the configured class cannot be loaded, the intent targets this activity class,
+            // When the configured class cannot be loaded, the intent targets the game activity,
             // which is also the default name.
             if (null == mainActivityClass) {
-                intent = new Intent(this, AppOpenAdActivity.class);
+                intent = new Intent(this, GameActivityBase.class);
             } else {
                 intent = new Intent(this, mainActivityClass);
             }

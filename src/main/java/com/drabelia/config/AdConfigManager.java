@@ -100,15 +100,15 @@ public class AdConfigManager {
 
         StringBuilder jsonStringBuilder = new StringBuilder();
         // 開啟asset檔案
-        InputStream inputStream = context.getApplicationContext().getAssets().open(fileName);
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-        String line;
+        try (InputStream inputStream = context.getApplicationContext().getAssets().open(fileName);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+            String line;
 
-        while ((line = bufferedReader.readLine()) != null) {
-            // Line breaks are dropped. JSON needs none outside strings, and raw ones are not
-            // allowed inside strings.
-            jsonStringBuilder.append(line);
+            while ((line = bufferedReader.readLine()) != null) {
+                // Line breaks are dropped. JSON needs none outside strings, and raw ones are not
+                // allowed inside strings.
+                jsonStringBuilder.append(line);
+            }
         }
 
         JSONObject config = new JSONObject(jsonStringBuilder.toString());

@@ -11,13 +11,16 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.drabelia.config.AdConfigManager;
 import com.zenvolor.oswrapper.GameActivityBase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +42,9 @@ public class SplashTest {
     }
 
     @After
-    public void loadsSucceed() {
+    public void loadsSucceed() throws Exception {
         MaxInterstitialAd.setLoadsFailForTest(false);
+        setConf(null);
     }
 
     private static void set(String field, boolean value) throws Exception {
@@ -95,5 +99,27 @@ public class SplashTest {
         assertEquals(GameActivityBase.class.getName(), game.getComponent().getClassName());
         assertTrue(events().contains("go_to_game {reason=timeout}"));
         assertNull(ShadowDialog.getLatestDialog());
+        // The game starts once, even while the splash is still finishing.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMissingOrUnknownLaunchActivityStillStartsTheGame() throws Exception {
+        MaxInterstitialAd.setLoadsFailForTest(true);
+        for (String conf : new String[] {"{}", "{\"app_open_launch_activity\": \"com.example.Missing\"}"}) {
+            setConf(new JSONObject(conf));
+            AppOpenAdActivity splash = Robolectric.buildActivity(AppOpenAdActivity.class).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(6500));
+            assertEquals(conf, GameActivityBase.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void setConf(JSONObject conf) throws Exception {
+        Field f = AdConfigManager.class.getDeclaredField("configsCache");
+        f.setAccessible(true);
+        HashMap<String, JSONObject> cache = (HashMap<String, JSONObject>) f.get(AdConfigManager.getInstance());
+        if (conf == null) cache.clear(); else cache.put("UJGC3JxXH6bi.conf", conf);
     }
 }
