@@ -39,7 +39,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
      * Holds callbacks waiting for a connected client. The setup listener runs each waiter once and
      * then resets this to null.
      */
-    ArrayList<g> awaitingClient = null;
+    ArrayList<ConnectedClientCallback> awaitingClient = null;
     /**
      * Null until a product query succeeds, then keyed by product ID.
      */
@@ -101,7 +101,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
     }
 
     public void getProducts(ProductsCallback callback) {
-        getConnectedClient(new GCSubscriptions$f(this, callback));
+        getConnectedClient(new ProductsQuery(this, callback));
     }
 
     public void buy(Activity activity, ProductDetails details,
@@ -113,11 +113,11 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         callback.onStart();
         Rockstar.events().track("IAP Purchase Started", currentPurchaseArgs.toArray());
 
-        getConnectedClient(new GCSubscriptions$d(this, details, activity));
+        getConnectedClient(new BillingFlowLauncher(this, details, activity));
     }
 
     public void checkForNewPurchases(boolean onlyManagedProducts, Rockstar.Callback callback) {
-        getConnectedClient(new GCSubscriptions$c(this, callback));
+        getConnectedClient(new PurchaseRestorer(this, callback));
     }
 
     /**
@@ -144,7 +144,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
                 if (!purchase.isAcknowledged()) {
                     billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
-                            .build(), new GCSubscriptions$e(this));
+                            .build(), new AcknowledgeResultListener(this));
                 }
             }
         }
@@ -241,16 +241,16 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
     }
 
     final void connect(int retries) {
-        billingClient.startConnection(new GCSubscriptions$b(this, retries));
+        billingClient.startConnection(new BillingConnectionListener(this, retries));
     }
 
     /**
      * Hands over the client at once when it is ready. Otherwise queues the waiter; the first one
      * starts connecting.
      */
-    private void getConnectedClient(g callback) {
+    private void getConnectedClient(ConnectedClientCallback callback) {
         if (billingClient.isReady()) {
-            callback.a(billingClient);
+            callback.onConnected(billingClient);
             return;
         }
 
@@ -268,10 +268,11 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
     }
 
     /**
-     * Receives a connected client through a, or learns through onError that connecting failed.
+     * Receives a connected client through onConnected, or learns through onError that connecting
+     * failed.
      */
-    interface g {
-        public void a(BillingClient client);
+    interface ConnectedClientCallback {
+        public void onConnected(BillingClient client);
         public void onError(String debugError, String errorCode, String humanError);
     }
 

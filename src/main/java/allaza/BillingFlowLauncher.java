@@ -12,19 +12,19 @@ import java.util.List;
 /**
  * Once a client is connected, opens the purchase screen for a single product.
  */
-class GCSubscriptions$d implements GCSubscriptions.g {
+class BillingFlowLauncher implements GCSubscriptions.ConnectedClientCallback {
     final GCSubscriptions subscriptions;
     final ProductDetails details;
     final Activity activity;
 
-    GCSubscriptions$d(GCSubscriptions subscriptions, ProductDetails details, Activity activity) {
+    BillingFlowLauncher(GCSubscriptions subscriptions, ProductDetails details, Activity activity) {
         this.subscriptions = subscriptions;
         this.details = details;
         this.activity = activity;
     }
 
     @Override
-    public void a(BillingClient client) {
+    public void onConnected(BillingClient client) {
         final List<BillingFlowParams.ProductDetailsParams> productDetailsParams = new ArrayList<>();
         productDetailsParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(details).build());

@@ -12,17 +12,17 @@ import com.android.billingclient.api.QueryPurchasesParams;
  * Once a client is connected, restores ownership from existing in-app purchases. The callback runs
  * in every outcome.
  */
-class GCSubscriptions$c implements GCSubscriptions.g {
+class PurchaseRestorer implements GCSubscriptions.ConnectedClientCallback {
     final GCSubscriptions subscriptions;
     final Rockstar.Callback callback;
 
-    GCSubscriptions$c(GCSubscriptions subscriptions, Rockstar.Callback callback) {
+    PurchaseRestorer(GCSubscriptions subscriptions, Rockstar.Callback callback) {
         this.subscriptions = subscriptions;
         this.callback = callback;
     }
 
     @Override
-    public void a(BillingClient client) {
+    public void onConnected(BillingClient client) {
         client.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.INAPP)

@@ -6,9 +6,9 @@ import com.android.billingclient.api.BillingResult;
 /**
  * Ignores the acknowledgement result, so a failed acknowledgement is never reported.
  */
-class GCSubscriptions$e implements AcknowledgePurchaseResponseListener {
+class AcknowledgeResultListener implements AcknowledgePurchaseResponseListener {
     final GCSubscriptions subscriptions;
-    GCSubscriptions$e(GCSubscriptions subscriptions) {
+    AcknowledgeResultListener(GCSubscriptions subscriptions) {
         this.subscriptions = subscriptions;
     }
 

@@ -14,17 +14,17 @@ import java.util.List;
  * Once a client is connected, queries the configured products and stores their details in
  * products.
  */
-class GCSubscriptions$f implements GCSubscriptions.g {
+class ProductsQuery implements GCSubscriptions.ConnectedClientCallback {
     final GCSubscriptions subscriptions;
     final GCSubscriptions.ProductsCallback callback;
 
-    GCSubscriptions$f(GCSubscriptions subscriptions, GCSubscriptions.ProductsCallback callback) {
+    ProductsQuery(GCSubscriptions subscriptions, GCSubscriptions.ProductsCallback callback) {
         this.subscriptions = subscriptions;
         this.callback = callback;
     }
 
     @Override
-    public void a(BillingClient client) {
+    public void onConnected(BillingClient client) {
         // This check comes before the query. Without subscription support the call fails even
         // though only one-time products are queried.
         if (!subscriptions.isSubscriptionsSupported()) {

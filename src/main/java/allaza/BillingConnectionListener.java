@@ -7,11 +7,11 @@ import com.android.billingclient.api.BillingResult;
 /**
  * Listens for one connection attempt and carries the number of retries still left.
  */
-class GCSubscriptions$b implements BillingClientStateListener {
+class BillingConnectionListener implements BillingClientStateListener {
     final GCSubscriptions subscriptions;
     final int retries;
 
-    GCSubscriptions$b(GCSubscriptions subscriptions, int retries) {
+    BillingConnectionListener(GCSubscriptions subscriptions, int retries) {
         this.subscriptions = subscriptions;
         this.retries = retries;
     }
@@ -26,8 +26,8 @@ class GCSubscriptions$b implements BillingClientStateListener {
             // twice.
             synchronized (GCSubscriptions.syncLock) {
                 if (subscriptions.awaitingClient != null) {
-                    for (GCSubscriptions.g cb : subscriptions.awaitingClient) {
-                        cb.a(subscriptions.billingClient);
+                    for (GCSubscriptions.ConnectedClientCallback cb : subscriptions.awaitingClient) {
+                        cb.onConnected(subscriptions.billingClient);
                     }
                 }
 
@@ -44,7 +44,7 @@ class GCSubscriptions$b implements BillingClientStateListener {
 
             synchronized (GCSubscriptions.syncLock) {
                 if (subscriptions.awaitingClient != null) {
-                    for (GCSubscriptions.g cb : subscriptions.awaitingClient) {
+                    for (GCSubscriptions.ConnectedClientCallback cb : subscriptions.awaitingClient) {
                         cb.onError(subscriptions.getErrorCode(billingResult), billingResult.getDebugMessage(), "Could not connect to Google Play");
                     }
                 }
