@@ -33,7 +33,7 @@ class BillingFlowLauncher implements GCSubscriptions.ConnectedClientCallback {
                 .setProductDetailsParamsList(productDetailsParams)
                 .build();
 
-        GCSubscriptions.log.info("launchign billing flow");
+        GCSubscriptions.log.info("launching billing flow");
         // The returned result is ignored. The outcome arrives through onPurchasesUpdated.
         subscriptions.billingClient.launchBillingFlow(activity, billingFlowParams);
     }

@@ -26,10 +26,10 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         EntryPoint.stub(52);
     }
 
+    static final Log log = new Log("Subscriptions", true, true, true);
     /**
      * Guards awaitingClient. It is static, so it is shared by every instance.
      */
-    static final Log log = new Log("Subscriptions", true, true, true);
     static final Object syncLock = new Object();
 
     String packageName;
@@ -86,7 +86,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
     /**
      * The purchase's key/value pairs for events.
      */
-    private ArrayList buildPurchaseArgsFromSKU(String sku, ProductDetails details, String developerData) {
+    private ArrayList<Object> buildPurchaseArgsFromSKU(String sku, ProductDetails details, String developerData) {
         ArrayList<Object> args = new ArrayList<>();
         args.add("Product ID");
         args.add(sku);
@@ -153,21 +153,20 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
     }
 
     /**
-     * Its callers pass (error code, debug message, human error), in that order, whatever the
-     * parameter names say. No error code means success.
+     * No error code means success.
      */
-    private void callAndClearCurrentPurchaseCallback(String debugMessage, String err,
-                                                                   String billingReportErrorCode) {
+    private void callAndClearCurrentPurchaseCallback(String errorCode, String debugMessage,
+                                                                   String humanError) {
         PurchaseCallback callback = currentPurchase;
         currentPurchase = null;
         if (callback == null) {
             return;
         }
 
-        if (debugMessage == null) {
+        if (errorCode == null) {
             callback.onSuccess();
         } else {
-            callback.onFailure(debugMessage, err, billingReportErrorCode);
+            callback.onFailure(errorCode, debugMessage, humanError);
         }
     }
 
@@ -273,7 +272,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
      */
     interface ConnectedClientCallback {
         public void onConnected(BillingClient client);
-        public void onError(String debugError, String errorCode, String humanError);
+        public void onError(String errorCode, String debugMessage, String humanError);
     }
 
     public interface CheckProduct {
@@ -282,13 +281,13 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
 
     public interface ProductsCallback {
         public void onProducts(HashMap<String, ProductDetails> products);
-        public void onError(String debugError, String errorCode, String humanError);
+        public void onError(String errorCode, String debugMessage, String humanError);
     }
 
     public interface PurchaseCallback {
         public void onStart();
         public void onSuccess();
-        public void onFailure(String debugError, String errorCode,
+        public void onFailure(String errorCode, String debugMessage,
                               String humanError);
     }
 }

@@ -76,7 +76,7 @@ class ProductsQuery implements GCSubscriptions.ConnectedClientCallback {
     }
 
     @Override
-    public void onError(String debugMessage, String errorCode, String humanError) {
-        callback.onError(debugMessage, errorCode, humanError);
+    public void onError(String errorCode, String debugMessage, String humanError) {
+        callback.onError(errorCode, debugMessage, humanError);
     }
 }
