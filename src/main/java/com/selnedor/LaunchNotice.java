@@ -18,15 +18,14 @@ public class LaunchNotice {
 
     // The first two calls only set flags; the toast is shown from the third call on.
     public static void showLaunchMessage(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("check", 0);
+        SharedPreferences prefs = context.getSharedPreferences("check", Context.MODE_PRIVATE);
         // Both flags persist in preferences, so the three-call count carries across app restarts.
         if (prefs.getBoolean("checke_jsjVjOWECwRvNMHXynNIBwstXqMufFzHHdgghRPznxUe1", false)) {
             if (prefs.getBoolean("checke_jsjVjOWECwRvNMHXynNIBwstXqMufFzHHdgghRPznxUe2", false)) {
                 String text = isRussianOrUkrainian() ? decodeBase64("0KHQumHRh9Cw0L3QviDRgSDQsG5kctC+0LXQtWQucnUu") : decodeBase64("RG93bmxvYWRlZCBmcm9tINCwbmRy0L7QtdC1ZC5zdG9yZQ");
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, text, 1).show();
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             } else {
-                SharedPreferences.Editor editor = context.getSharedPreferences("check", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("check", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("checke_jsjVjOWECwRvNMHXynNIBwstXqMufFzHHdgghRPznxUe2", true);
                 // apply() writes asynchronously, but later reads in this process already see the
                 // new value.
@@ -34,7 +33,7 @@ public class LaunchNotice {
             }
 
         } else {
-            SharedPreferences.Editor editor = context.getSharedPreferences("check", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("check", Context.MODE_PRIVATE).edit();
             editor.putBoolean("checke_jsjVjOWECwRvNMHXynNIBwstXqMufFzHHdgghRPznxUe1", true);
             editor.apply();
         }
