@@ -62,15 +62,15 @@ public class GCAudioLogic {
     public float getMusicVolume() {
         // Each flag is a 0 or 1 factor. Volume 0.8 with the overlay hidden, no other audio and
         // audio active gives 0.8. Any one flag set gives 0.
-        float musicVolume = ((float) (isGameClubUIVisible ? 0 : 1)) * gameMusicVolume * ((float) (isOtherAudioPlaying ? 0 : 1)) * ((float) (isDeactivated ? 0 : 1));
+        float musicVolume = (isGameClubUIVisible ? 0 : 1) * gameMusicVolume * (isOtherAudioPlaying ? 0 : 1) * (isDeactivated ? 0 : 1);
         if(musicVolume == 0.0f)
-            log.info("gameMusicVolume is " + musicVolume + ", music=" + gameMusicVolume + " isGameClubUIVisible=" + isGameClubUIVisible + " isOtherAudioPlaying:" + isOtherAudioPlaying + " decativated=" + isDeactivated);
+            log.info("gameMusicVolume is " + musicVolume + ", music=" + gameMusicVolume + " isGameClubUIVisible=" + isGameClubUIVisible + " isOtherAudioPlaying:" + isOtherAudioPlaying + " deactivated=" + isDeactivated);
         return musicVolume;
     }
 
     public float getSoundFxVolume() {
         // Effects ignore other apps' audio. Only the overlay and deactivation silence them.
-        return ((float) (isGameClubUIVisible ? 0 : 1)) * gameSoundFxVolume * ((float) (isDeactivated ? 0 : 1));
+        return (isGameClubUIVisible ? 0 : 1) * gameSoundFxVolume * (isDeactivated ? 0 : 1);
     }
 
     public void setMusicVolume(float volume) {

@@ -99,7 +99,7 @@ public final class AppOpenAdActivity extends Activity {
      */
     private void startTimer() {
         final int timeoutDuration = getConfig("max_app_open_ad_timeout_duration", 6000);
-        final Long startTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         timer.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -111,8 +111,6 @@ public class AdConfigManager {
             }
         }
 
-        JSONObject config = new JSONObject(jsonStringBuilder.toString());
-
-        return config;
+        return new JSONObject(jsonStringBuilder.toString());
     }
 }

@@ -188,8 +188,8 @@ class RockstarServices(private val activity: GameActivityBase) : IRockstarServic
 
         // Names and values are paired by index. If headerValues is shorter, this throws, and extra
         // values are ignored.
-        headerNames.forEachIndexed { index: Int, value: String ->
-            request.addHeader(value, headerValues[index])
+        headerNames.forEachIndexed { index: Int, name: String ->
+            request.addHeader(name, headerValues[index])
         }
 
         httpAddConnection(id, request)
@@ -217,8 +217,8 @@ class RockstarServices(private val activity: GameActivityBase) : IRockstarServic
 
         val request = HttpPost(url)
 
-        headerNames.forEachIndexed { index: Int, value: String ->
-            request.addHeader(value, headerValues[index])
+        headerNames.forEachIndexed { index: Int, name: String ->
+            request.addHeader(name, headerValues[index])
         }
 
         request.entity = ByteArrayEntity(data)
